@@ -55,7 +55,7 @@ public class ProductPagerAdapter extends PagerAdapter {
             Picasso.get().load(product.getImage()).into(imageView);
         } else {
             VideoView videoView = view.findViewById(R.id.source);
-            videoView.setVideoURI(Uri.parse(product.getVideo()));
+            videoView.setMedia(Uri.parse(product.getVideo()));
         }
         container.addView(view);
         return view;

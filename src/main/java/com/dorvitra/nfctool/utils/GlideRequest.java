@@ -1,0 +1,20 @@
+package com.dorvitra.nfctool.utils;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+
+/**
+ * RequestBuilder made by GlideRequests.as, so every builder GlideRequests hands out is of this type.
+ */
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+
+  GlideRequest(@NonNull Glide glide, @NonNull RequestManager requestManager,
+               @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
+    super(glide, requestManager, transcodeClass, context);
+  }
+}
