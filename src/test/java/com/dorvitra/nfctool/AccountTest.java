@@ -109,7 +109,8 @@ public class AccountTest {
         assertFalse(again.isFinishing());
         backend.stop();
         Activity down = signUp("bob@example.com", "secret", "secret");
-        Host.waitFor(() -> down.findViewById(R.id.mBody).getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> Host.texts(down).contains("Error while try to register new account"));
+        assertEquals(View.VISIBLE, down.findViewById(R.id.mBody).getVisibility());
         assertEquals(View.GONE, down.findViewById(R.id.mProgress).getVisibility());
         assertFalse(down.isFinishing());
     }
@@ -129,8 +130,15 @@ public class AccountTest {
 
         Host.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(Host.next() instanceof SignInActivity);
+        Activity kept = Host.next();
+        assertTrue(kept instanceof SignInActivity);
         assertEquals("ann@example.com", waitForStart().getStringExtra("username"));
+
+        kept.findViewById(R.id.mLoggedIn).performClick();
+        assertEquals("", prefs().getString(Constants.USER_PASSWORD, ""));
+        Host.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.VISIBLE, Host.next().findViewById(R.id.mBody).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorvitra.nfctool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.dorvitra.nfctool.ui.MainActivity;
@@ -81,6 +83,7 @@ public class ScanTest {
         scan.newIntent(tag.intent());
         Host.waitFor(() -> shown(scan, R.id.mSuccessLayout));
         long shownAt = System.currentTimeMillis();
+        scan.newIntent(tag.intent());
         JsonObject request = request(0);
         assertTrue(Long.parseLong(decode(request.get("oldtime").getAsString())) >= before);
         assertEquals("null", request.get("newtime").getAsString());
@@ -98,6 +101,7 @@ public class ScanTest {
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("[\"/media/product.png\"]", product.getStringExtra(Constants.IMAGE_URL));
         assertEquals("[\"/media/product.mp4\"]", product.getStringExtra(Constants.VIDEO_URL));
+        assertEquals(1, backend.requests().size());
     }
 
     @Test
@@ -107,11 +111,27 @@ public class ScanTest {
         scan.newIntent(tag.intent());
         Host.waitFor(() -> shown(scan, R.id.mSuccessLayout));
         assertTrue(payload(tag.message()).startsWith("***" + TAG_ID + ":"));
+        scan.newIntent(tag.intent());
+        Thread.sleep(1000);
         assertEquals(1, backend.requests().size());
     }
 
     @Test
     public void scanOnlyShowsTheTagAndIgnoresTagsFor3Seconds() throws Exception {
+        ActivityController<MainActivity> blankScan = scanScreen();
+        blankScan.get().findViewById(R.id.mOnlyScanSwitch).performClick();
+        TagStub blank = new TagStub(UID, null, true, 137);
+        blankScan.newIntent(blank.intent());
+        assertEquals("ID: " + TAG_ID, text(blankScan, R.id.text));
+        assertNull(blank.message());
+        ActivityController<MainActivity> textScan = scanScreen();
+        textScan.get().findViewById(R.id.mOnlyScanSwitch).performClick();
+        TagStub hello = new TagStub(UID, new NdefMessage(NdefRecord.createTextRecord("en", "hello")), true, 137);
+        NdefMessage helloHeld = hello.message();
+        textScan.newIntent(hello.intent());
+        assertEquals("ID: " + TAG_ID + "\nhello", text(textScan, R.id.text));
+        assertSame(helloHeld, hello.message());
+
         ActivityController<MainActivity> scan = scanScreen();
         scan.get().findViewById(R.id.mOnlyScanSwitch).performClick();
         TagStub tag = tagHolding(UID, STORED, true);
@@ -131,10 +151,12 @@ public class ScanTest {
 
     @Test
     public void storedTagIsRewrittenAndConfirmedAndACopyIsRefused() throws Exception {
+        long dispatchers = dispatchers();
         ActivityController<MainActivity> scan = scanScreen();
         TagStub tag = tagHolding(UID, STORED, true);
         scan.newIntent(tag.intent());
         Host.waitFor(() -> backend.tagTime(TAG_ID) != null);
+        assertEquals(dispatchers + 4, dispatchers());
         assertEquals("***" + TAG_ID + ":" + backend.tagTime(TAG_ID), payload(tag.message()));
         assertEquals("1700000000000", decode(request(0).get("oldtime").getAsString()));
         assertEquals("null", request(0).get("newtime").getAsString());
@@ -148,6 +170,15 @@ public class ScanTest {
         Host.waitFor(() -> shown(copy, R.id.mErrorLayout));
         copy.get().findViewById(R.id.mCloseErrorButton).performClick();
         assertEquals(View.GONE, copy.get().findViewById(R.id.mErrorLayout).getVisibility());
+        scan.pause().stop().destroy();
+        copy.pause().stop().destroy();
+        Host.waitFor(() -> dispatchers() == dispatchers);
+    }
+
+    // Volley's network threads that are running.
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher && thread.isAlive()).count();
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -58,6 +59,8 @@ class MainActivity : Activity() {
     var mIsAllowed = true
     private var mTimer: Timer? = null
     private var mProduct: Product? = null
+    private var mRequestQueue: RequestQueue? = null
+    private var mNfcSettingsShown = false
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,10 +110,23 @@ class MainActivity : Activity() {
         enableNFCReader(true)
     }
 
+    // onResume starts both again.
+    override fun onPause() {
+        super.onPause()
+        mNfcAdapter?.disableForegroundDispatch(this)
+        mCurrentLocationManager?.removeUpdates()
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        mTimer?.cancel()
+        super.onDestroy()
+    }
+
     private fun enableNFCReader(enable: Boolean) {
         if (enable) {
             if (mNfcAdapter != null) {
-                if (!mNfcAdapter!!.isEnabled) showNFCSettings()
+                if (!mNfcAdapter!!.isEnabled && !mNfcSettingsShown) showNFCSettings()
                 // Null filters and tech lists make this activity receive every tag while in the
                 // foreground. Dispatch is registered even when NFC is off and the settings screen
                 // has been opened.
@@ -129,6 +145,8 @@ class MainActivity : Activity() {
     private fun showNFCSettings() {
         Toast.makeText(this, "You need to enable NFC", Toast.LENGTH_SHORT).show()
         startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
+        // Once per screen, so a user who comes back with NFC off can stay.
+        mNfcSettingsShown = true
     }
 
 
@@ -141,7 +159,7 @@ class MainActivity : Activity() {
         if (NfcAdapter.ACTION_TAG_DISCOVERED == action || NfcAdapter.ACTION_TECH_DISCOVERED == action || NfcAdapter.ACTION_NDEF_DISCOVERED == action) {
             val rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
             // With no NDEF content, old and new time are both set to now, so the response handler
-            // only shows the product and never writes back.
+            // only shows the product and never writes back. Scan-only mode shows just the id.
             if (rawMsgs == null) {
                 val empty = ByteArray(0)
                 val id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)
@@ -151,11 +169,12 @@ class MainActivity : Activity() {
                 val msg = NdefMessage(arrayOf(record))
                 val uid = Utils.toHex(tag.id)
                 val timestamp = getCurrentTime()
-                makeRequest(uid, timestamp, timestamp, "null", intent, false, true)
-                mWriteNFC?.createNFCMessage(Utils.toHex(tag.id) ?: "", getCurrentTime().toString(), intent)
-                // Returning here skips the cooldown below, so mIsAllowed stays true after this
-                // path.
-                return
+                if (mIsScanOnly) {
+                    displayNfcMessages("ID: " + uid)
+                } else {
+                    makeRequest(uid, timestamp, timestamp, "null", intent, false, true)
+                    mWriteNFC?.createNFCMessage(Utils.toHex(tag.id) ?: "", getCurrentTime().toString(), intent)
+                }
             } else {
                 val msgs = arrayOfNulls<NdefMessage>(rawMsgs.size)
                 for (i in msgs.indices) {
@@ -165,43 +184,45 @@ class MainActivity : Activity() {
                 // Newlines between records are removed, so several records run together before the
                 // ':' split.
                 val msg = convertToString(msgs).replace("\n", "")
-                if (!msg.contains(":")) {
+                if (!msg.contains(":") && !mIsScanOnly) {
                     mWriteNFC?.createNFCMessage(Utils.toHex(tag.id) ?: "", getCurrentTime().toString(), intent)
                     val uid = Utils.toHex(tag.id)
                     val timestamp = getCurrentTime()
                     makeRequest(uid, timestamp, timestamp, "null", intent, false, true)
-                    return
-                }
-                // Example: content "X:1700000000000" gives messages[1] = "1700000000000" and
-                // oldTime = 1700000000000. A non-numeric part gives a null oldTime, which reaches
-                // the server as the encoding of the text "null".
-                val messages = msg.split(":")
-                var oldTimeMsg = "0"
-                if (messages.size > 1) {
-                    oldTimeMsg = messages[1]
-                } else if (messages.isNotEmpty()) {
-                    oldTimeMsg = messages[0]
-                }
-                val oldTime = oldTimeMsg.toLongOrNull()
-                // Scan-only mode just displays the stored value: no request is sent and the tag is
-                // not rewritten.
-                if (mIsScanOnly) {
-                    displayNfcMessages("ID: " + Utils.toHex(tag.id) + "\n" + oldTimeMsg)
                 } else {
-                    displayNfcMessages("")
-                    val uid = Utils.toHex(tag.id)
-                    val timestamp = getCurrentTime()
-                    // The stored time normally differs from now, so the response takes the
-                    // write-back branch.
-                    makeRequest(uid, oldTime, timestamp, msg, intent, false, true)
+                    // Example: content "X:1700000000000" gives messages[1] = "1700000000000"
+                    // and oldTime = 1700000000000. A non-numeric part gives a null oldTime, which
+                    // reaches the server as the encoding of the text "null". In scan-only mode a
+                    // content without ':' is shown whole.
+                    val messages = msg.split(":")
+                    var oldTimeMsg = "0"
+                    if (messages.size > 1) {
+                        oldTimeMsg = messages[1]
+                    } else if (messages.isNotEmpty()) {
+                        oldTimeMsg = messages[0]
+                    }
+                    val oldTime = oldTimeMsg.toLongOrNull()
+                    // Scan-only mode just displays the stored value: no request is sent and the
+                    // tag is not rewritten.
+                    if (mIsScanOnly) {
+                        displayNfcMessages("ID: " + Utils.toHex(tag.id) + "\n" + oldTimeMsg)
+                    } else {
+                        displayNfcMessages("")
+                        val uid = Utils.toHex(tag.id)
+                        val timestamp = getCurrentTime()
+                        // The stored time normally differs from now, so the response takes the
+                        // write-back branch.
+                        makeRequest(uid, oldTime, timestamp, msg, intent, false, true)
+                    }
                 }
             }
         }
         // Ignore further tags until the timer re-enables reading
         mIsAllowed = false
         // TimerTask runs on a background thread, so the flag is reset through the main looper, the
-        // same thread that reads it in resolveIntent.
-        mTimer = Timer()
+        // same thread that reads it in resolveIntent. One timer per screen, cancelled when the
+        // screen is destroyed.
+        if (mTimer == null) mTimer = Timer()
         mTimer?.schedule(object : TimerTask() {
             override fun run() {
                 Handler(Looper.getMainLooper()).post(
@@ -279,8 +300,8 @@ class MainActivity : Activity() {
         id: String? = null, oldTime: Long? = null, newTime: Long? = null, info: String? = null,
         nfcIntent: Intent, sendNewTime: Boolean = false, isLast: Boolean = false
     ) {
-        // A new request queue is created for every call.
-        val queue = Volley.newRequestQueue(this)
+        // One request queue per screen, stopped when the screen is destroyed.
+        val queue = mRequestQueue ?: Volley.newRequestQueue(this).also { mRequestQueue = it }
         // toString() on a null Long yields "null", and that text is what gets encoded.
         val oldTimeBase64 = Base64Util.encode(oldTime.toString())
         val newTimeBase64 = Base64Util.encode(newTime.toString())
@@ -341,9 +362,10 @@ class MainActivity : Activity() {
                     }
 
                 } catch (e: Exception) {
-                    // Parse and write failures are only logged; the visible layout does not
+                    // Parse and write failures are logged and toasted; the visible layout does not
                     // change.
-                    Log.e("Error", e.localizedMessage)
+                    Log.e("Error", e.toString())
+                    showNotWriteDialog()
                 }
             },
             Response.ErrorListener {
@@ -367,7 +389,7 @@ class MainActivity : Activity() {
         showSuccessLayout()
         // After 4 s the panes are cleared and the product screen opens. The Timer thread hands
         // this work to the main looper because views may only be touched there.
-        Timer().schedule(object : TimerTask() {
+        (mTimer ?: Timer().also { mTimer = it }).schedule(object : TimerTask() {
             override fun run() {
                 Handler(Looper.getMainLooper()).post(
                     object : Runnable {

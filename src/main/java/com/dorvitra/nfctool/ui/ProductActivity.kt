@@ -25,13 +25,14 @@ class ProductActivity : AppCompatActivity() {
         mImageUrl = intent?.getStringExtra(Constants.IMAGE_URL) ?: ""
         mVideoUrl = intent?.getStringExtra(Constants.VIDEO_URL) ?: ""
         val products = ArrayList<ProductImage>()
-        // The extras hold array-like text; strip brackets, escapes and quotes before splitting on commas
+        // The extras hold array-like text; strip brackets, escapes and quotes before splitting on commas.
+        // An empty array, "[]", gives no items.
         if (mImageUrl != "") {
             mImageUrl = mImageUrl.replace("[", "")
             mImageUrl = mImageUrl.replace("]", "")
             mImageUrl = mImageUrl.replace("\\", "")
             mImageUrl = mImageUrl.replace("\"", "")
-            for(image in mImageUrl.split(',')) {
+            for(image in mImageUrl.split(',').filter { it != "" }) {
                 val product = ProductImage()
                 product.image = Constants.URL + image
                 products.add(product)
@@ -42,7 +43,7 @@ class ProductActivity : AppCompatActivity() {
             mVideoUrl = mVideoUrl.replace("]", "")
             mVideoUrl = mVideoUrl.replace("\\", "")
             mVideoUrl = mVideoUrl.replace("\"", "")
-            for(image in mVideoUrl.split(',')) {
+            for(image in mVideoUrl.split(',').filter { it != "" }) {
                 val product = ProductImage()
                 product.video = Constants.URL + image
                 products.add(product)

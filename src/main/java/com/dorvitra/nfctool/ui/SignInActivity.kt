@@ -13,6 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -32,6 +33,7 @@ class SignInActivity : AppCompatActivity() {
     private var mBody: RelativeLayout? = null
     private var mProgress: RelativeLayout? = null
     private var mLoggedIn: CheckBox? = null
+    private var mRequestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,6 +73,7 @@ class SignInActivity : AppCompatActivity() {
             val sharedPreferences: SharedPreferences = getSharedPreferences(Constants.PREF, Context.MODE_PRIVATE)
             val prefsEditor = sharedPreferences.edit()
             prefsEditor.putBoolean(Constants.KEEP_LOGGED, checked)
+            if (!checked) prefsEditor.remove(Constants.USER_LOGIN).remove(Constants.USER_PASSWORD)
             prefsEditor.commit()
         }
         val sharedPreferences: SharedPreferences = getSharedPreferences(Constants.PREF, Context.MODE_PRIVATE)
@@ -78,7 +81,7 @@ class SignInActivity : AppCompatActivity() {
         val password = sharedPreferences.getString(Constants.USER_PASSWORD, "")
         val logged = sharedPreferences.getBoolean(Constants.KEEP_LOGGED, false)
         mLoggedIn?.isChecked = logged
-        if (username != "" && password != "") {
+        if (logged && username != "" && password != "") {
             mUsername?.setText(username)
             mPassword?.setText(password)
             makeRequest()
@@ -96,7 +99,7 @@ class SignInActivity : AppCompatActivity() {
     private fun makeRequest() {
         mBody?.visibility = View.GONE
         mProgress?.visibility = View.VISIBLE
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = mRequestQueue ?: Volley.newRequestQueue(this).also { mRequestQueue = it }
         val url = Constants.URL + "/login/account"
         val jsonBody = JSONObject()
         jsonBody.put("login", mUsername?.text?.toString())
@@ -119,14 +122,21 @@ class SignInActivity : AppCompatActivity() {
                         }
                     } catch (ex: Exception) {
                         Log.e("Error", ex.localizedMessage)
+                        AppHelper.showErrorToast(mInstance, "Error while try to sign in")
                     }
                 },
                 Response.ErrorListener {
                     mBody?.visibility = View.VISIBLE
                     mProgress?.visibility = View.GONE
                     Log.e("Error", "Error")
+                    AppHelper.showErrorToast(mInstance, "Error while try to sign in")
                 }
         )
         requestQueue.add(jsonRequest)
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -35,6 +36,7 @@ class SignUpActivity : AppCompatActivity() {
 
     private var mProgress : RelativeLayout? = null
     private var mBody : RelativeLayout? = null
+    private var mRequestQueue : RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,7 +97,7 @@ class SignUpActivity : AppCompatActivity() {
         // The form is hidden while the request runs, and both listeners below show it again.
         mBody?.visibility = View.GONE
         mProgress?.visibility = View.VISIBLE
-        val queue = Volley.newRequestQueue(this)
+        val queue = mRequestQueue ?: Volley.newRequestQueue(this).also { mRequestQueue = it }
         val URL = Constants.URL + "/register/account"
         val postData = JSONObject()
         postData.put("firstName", mFirstName?.text?.toString())
@@ -107,8 +109,7 @@ class SignUpActivity : AppCompatActivity() {
             Response.Listener { response ->
                 mBody?.visibility = View.VISIBLE
                 mProgress?.visibility = View.GONE
-                // A missing "status" key throws here and is only logged, so the user sees no
-                // message.
+                // A missing "status" key throws here; it is logged and shown as the error toast.
                 try {
                     // The status is read as a string. Only "1" counts as success, and any other
                     // value shows the error toast.
@@ -121,19 +122,25 @@ class SignUpActivity : AppCompatActivity() {
                     }
                 } catch (e : Exception) {
                     Log.e("Error", e.localizedMessage)
-
+                    AppHelper.showErrorToast(mInstance, "Error while try to register new account")
                 }
             },
 
             Response.ErrorListener { _: VolleyError? ->
                 mBody?.visibility = View.VISIBLE
                 mProgress?.visibility = View.GONE
-                // Network and HTTP failures only restore the form and log, with no toast shown.
+                // Network and HTTP failures restore the form, log and show the error toast.
                 Log.e("Error","Error")
+                AppHelper.showErrorToast(mInstance, "Error while try to register new account")
             }
         )
 
         queue.add(jsonObjectRequest)
+    }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        super.onDestroy()
     }
 
     private fun finishAcitvity() {

@@ -13,6 +13,7 @@ import com.dorvitra.nfctool.R
 class SplashScreenActivity : AppCompatActivity() {
     private var mTitle : View? = null
     private var mSubTitle : View? = null
+    private var mAnimator : ValueAnimator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,6 +46,14 @@ class SplashScreenActivity : AppCompatActivity() {
         // The fade starts 1000 ms after creation and lasts 3000 ms, so SignIn opens about 4 s in.
         animator.startDelay = 1000
         animator.start()
+        mAnimator = animator
+    }
+
+    // A splash that is destroyed before the fade ends, on rotation or Back, opens nothing.
+    override fun onDestroy() {
+        mAnimator?.removeAllListeners()
+        mAnimator?.cancel()
+        super.onDestroy()
     }
 
 }

@@ -95,6 +95,11 @@ public class CurrentLocationManager {
         return null;
     }
 
+    /** Stops the GPS updates that getCurrentLocation started; its next call starts them again. */
+    public void removeUpdates() {
+        mLocationManager.removeUpdates(mLocationListener);
+    }
+
     private boolean isPermissionsGranted() {
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;

@@ -62,7 +62,8 @@ class NdfWriter (context: Context) {
             val nDefTag: Ndef? = Ndef.get(tag)
 
             if (nDefTag != null) {
-                nDefTag.let {
+                // use closes the connection on every way out, a refusal or an I/O error too.
+                nDefTag.use {
                     it.connect()
                     // The encoded message must fit in the tag's capacity, or nothing is written.
                     if (it.maxSize < nfcMessage.toByteArray().size) {
@@ -86,13 +87,15 @@ class NdfWriter (context: Context) {
 
             // Tag is not NDEF yet: try to format it with the message
             val formatable: NdefFormatable = NdefFormatable.get(tag) ?: return false
-            // Formatting writes the message in the same step. An I/O failure returns false.
+            // Formatting writes the message in the same step. An I/O failure closes the connection
+            // and returns false.
             try {
                 formatable.connect()
                 formatable.format(nfcMessage)
                 formatable.close()
                 return true
             } catch (e: IOException) {
+                formatable.close()
                 return false
             }
         } catch (e: Exception) {
