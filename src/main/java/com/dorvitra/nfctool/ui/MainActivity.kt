@@ -389,7 +389,7 @@ class MainActivity : Activity() {
         showSuccessLayout()
         // After 4 s the panes are cleared and the product screen opens. The Timer thread hands
         // this work to the main looper because views may only be touched there.
-        (mTimer ?: Timer().also { mTimer = it }).schedule(object : TimerTask() {
+        mTimer?.schedule(object : TimerTask() {
             override fun run() {
                 Handler(Looper.getMainLooper()).post(
                     object : Runnable {

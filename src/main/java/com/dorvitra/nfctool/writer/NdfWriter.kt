@@ -73,7 +73,6 @@ class NdfWriter (context: Context) {
                     if (it.isWritable) {
                         it.writeNdefMessage(nfcMessage)
                         val s= convertToString(arrayOf(nDefTag.ndefMessage)).replace("\n", "")
-                        it.close()
                         // The write counts only if the parsed text read back from the tag, with
                         // every newline removed, equals the full text that was sent.
                         return messageW.equals(s)
