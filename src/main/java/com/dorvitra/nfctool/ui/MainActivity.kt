@@ -323,7 +323,7 @@ class MainActivity : Activity() {
         jsonBody.put("info", info)
         // Volley delivers both listeners on the main thread, so Toasts and view changes are made
         // directly.
-        val jsonOblect = JsonObjectRequest(
+        val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST, url, jsonBody,
             Response.Listener { response: JSONObject ->
                 try {
@@ -372,11 +372,11 @@ class MainActivity : Activity() {
                 Toast.makeText(mContext, "Network error", Toast.LENGTH_LONG).show()
                 Log.e("Error", "Error")
             })
-        queue.add(jsonOblect)
+        queue.add(jsonObjectRequest)
     }
 
 
-    internal fun openProductActivty() {
+    internal fun openProductActivity() {
         val intent = Intent(this, ProductActivity::class.java)
         intent.putExtra(Constants.IMAGE_URL, mProduct?.image)
         intent.putExtra(Constants.VIDEO_URL, mProduct?.video)
@@ -399,7 +399,7 @@ class MainActivity : Activity() {
                             hideSuccessLayout()
                             hideErrorLayout()
                             hideNotFoundLayout()
-                            openProductActivty()
+                            openProductActivity()
                         }
                     }
                 )

@@ -116,7 +116,7 @@ class SignUpActivity : AppCompatActivity() {
                     if(response.getString("status") == "1") {
                         AppHelper.showToast(mInstance, "Your account successfully created!")
                         // This screen closes only after a successful registration.
-                        finishAcitvity()
+                        finishActivity()
                     } else {
                         AppHelper.showErrorToast(mInstance, "Error while try to register new account")
                     }
@@ -143,7 +143,7 @@ class SignUpActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun finishAcitvity() {
+    private fun finishActivity() {
         finish()
     }
 }

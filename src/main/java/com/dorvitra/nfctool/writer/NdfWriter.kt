@@ -57,7 +57,7 @@ class NdfWriter (context: Context) {
 
 
 
-    private fun writeMessageToTag(nfcMessage: NdefMessage, tag: Tag?, messageW:String):Boolean {
+    private fun writeMessageToTag(nfcMessage: NdefMessage, tag: Tag?, fullPayload:String):Boolean {
         try {
             val nDefTag: Ndef? = Ndef.get(tag)
 
@@ -75,7 +75,7 @@ class NdfWriter (context: Context) {
                         val s= convertToString(arrayOf(nDefTag.ndefMessage)).replace("\n", "")
                         // The write counts only if the parsed text read back from the tag, with
                         // every newline removed, equals the full text that was sent.
-                        return messageW.equals(s)
+                        return fullPayload.equals(s)
 
                     } else {
                         //NFC tag is read-only
