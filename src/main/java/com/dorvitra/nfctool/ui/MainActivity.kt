@@ -67,12 +67,11 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         mContext = applicationContext
-        val intent = intent
 
         mUsername = intent?.getStringExtra("username") ?: ""
 
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this)
-        mText = findViewById<View>(R.id.text) as TextView
+        mText = findViewById<TextView>(R.id.text)
         mWriteNFC = NdfWriter(applicationContext)
 
         GlideApp.with(mContext!!)

@@ -24,7 +24,7 @@ class SplashScreenActivity : AppCompatActivity() {
         mSubTitle = findViewById(R.id.mSubTitle)
 
         // Title and subtitle fade in together from alpha 0 (transparent) to 1 (opaque).
-        val animator = ValueAnimator.ofFloat(0.toFloat(), 1.toFloat())
+        val animator = ValueAnimator.ofFloat(0f, 1f)
         animator.addUpdateListener { animation ->
             mTitle?.alpha = animation?.animatedValue as Float
             mSubTitle?.alpha = animation?.animatedValue as Float

@@ -32,7 +32,7 @@ class NdfWriter (context: Context) {
         val header = "***"
         // The text is "***", the id, ":" and the payload. For example, id "7" and payload "abc"
         // give "***7:abc".
-        var fullPayload = header + id + ":" + payload
+        val fullPayload = header + id + ":" + payload
 
         // Create the record with the data
         val nfcrecord = NdefRecord(
@@ -117,7 +117,7 @@ class NdfWriter (context: Context) {
 
         // Parse the first message in the list
         // Build up all the Records (eg Text, URI, etc)
-        var records = NdefMessageParser.parse(msgs[0])
+        val records = NdefMessageParser.parse(msgs[0])
         val size = records.size
         for (i in 0 until size) {
             val record: ParsedNdefRecord = records[i]
